@@ -1,0 +1,8 @@
+package com.zalvotor.ras1ution.custom;
+
+/**
+ * Receives the position stored in the holder when its row was bound.
+ */
+public interface Config_List_Click_Listenr {
+    void onConfig_List_ClickResponse(int position);
+}
