@@ -12,9 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalvotor.ras1ution.AppUtils.BaseConfig;
+import com.zalvotor.ras1ution.AppUtils.Global;
+import com.zalvotor.ras1ution.bluetooth.MyBluetoothLE;
+import com.zalvotor.ras1ution.protocol.FPSProtocol;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +32,7 @@ import java.util.List;
 public class AppHost {
 
     public static void prepare() {
+        freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         // A phone grants an app that targets SDK 28 the Bluetooth access that SDK 31 split into
         // BLUETOOTH_SCAN and BLUETOOTH_CONNECT.
@@ -35,6 +42,42 @@ public class AppHost {
                 Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /**
+     * Each start is a new process on a phone; Robolectric keeps the app's static fields between
+     * tests, so they are set back here and the last test's write thread is stopped.
+     */
+    private static void freshProcess() {
+        try {
+            Field bluetooth = MyBluetoothLE.class.getDeclaredField("myBluetooth");
+            bluetooth.setAccessible(true);
+            MyBluetoothLE old = (MyBluetoothLE) bluetooth.get(null);
+            if (old != null && old.writeThread != null) old.writeThread.stopWrite();
+            bluetooth.set(null, null);
+            Field protocol = FPSProtocol.class.getDeclaredField("protocol");
+            protocol.setAccessible(true);
+            protocol.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        Global.iAttchFragmentIndex = 0;
+        Global.macAddressList.clear();
+        Global.myDeviceID = "";
+        Global.nowFwVersion = "";
+        Global.cConfig = new BaseConfig();
+        Global.setConfig = new BaseConfig();
+        Global.bConfigModify = false;
+        Global.bDoDisconnect = false;
+        Global.bWaitReStart = false;
+        Global.LoadConfigName = "";
+        Global.setLoadConfigName = "";
+        Global.GetNewFwVersion = "";
+        Global.fwList.clear();
+        Global.fwListDownloadDone = false;
+        Global.newFwClientPath = "";
+        Global.newFwDownloadResult = 0;
+        Global.newFwCodeCheckSum = "";
     }
 
     /** Runs the main looper for millis of its clock, 20 ms at a time, each step also in real time. */
