@@ -1,11 +1,13 @@
 package com.zalvotor.ras1ution;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -67,6 +69,17 @@ public abstract class AppTestBase {
     void waitFor(String tag) {
         for (int i = 0; i < 750 && !tag.equals(page()); i++) AppHost.run(20);
         assertEquals(tag, page());
+    }
+
+    /** Runs the app until a dialog shows this text, at most 15 s. */
+    void waitForDialog(String text) {
+        for (int i = 0; i < 750 && !dialogText().contains(text); i++) AppHost.run(20);
+        assertTrue(dialogText(), dialogText().contains(text));
+    }
+
+    void back() {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
     }
 
     String page() {

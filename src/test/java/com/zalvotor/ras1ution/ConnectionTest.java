@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.zalvotor.ras1ution.AppUtils.Global;
@@ -115,8 +114,7 @@ public class ConnectionTest extends AppTestBase {
     @Test
     public void backOnTheMainPageAsksBeforeExiting() {
         startToMainPage();
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle();
+        back();
         assertTrue(dialogText().contains("Close the app?"));
         clickInDialog(R.id.custom_dualog2_check1_text);
         assertNull(dialog());
