@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host's part, as a phone does it: permissions, Bluetooth and location, and the main looper,
@@ -46,7 +48,8 @@ public class AppHost {
 
     /**
      * Each start is a new process on a phone; Robolectric keeps the app's static fields between
-     * tests, so they are set back here and the last test's write thread is stopped.
+     * tests, so they are set back here (the support library's FileProvider cache too) and the last
+     * test's write thread is stopped.
      */
     private static void freshProcess() {
         try {
@@ -58,6 +61,10 @@ public class AppHost {
             Field protocol = FPSProtocol.class.getDeclaredField("protocol");
             protocol.setAccessible(true);
             protocol.set(null, null);
+            // FileProvider keeps the files folder of the test before
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }

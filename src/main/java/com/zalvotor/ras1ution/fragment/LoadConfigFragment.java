@@ -242,13 +242,13 @@ public class LoadConfigFragment extends Fragment implements Config_List_Remove_L
                 .setPositiveButton(getString(R.string.Retry), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Retry resends this fragment's own iMode to iDeadZoom fields, not the
-                        // values in Global.setConfig.
+                        // Retry resends the values in Global.setConfig, as the first attempt did.
                         progressDialog = ProgressDialog.show(getContext(),
                                 getString(R.string.save),
                                 getString(R.string.wait),
                                 true, false);
-                        ((MainActivity)getActivity()).DoSaveConfig(iMode, iFeedBackPW, iRotation, iLanguage, iDeadZoom);
+                        ((MainActivity)getActivity()).DoSaveConfig(Global.setConfig.iMode, Global.setConfig.iFeedBackPW,
+                                Global.setConfig.iRotation, Global.setConfig.iLanguage, Global.setConfig.iReserved1);
                     }
                 })
                 .setNegativeButton(getString(R.string.Exit), new DialogInterface.OnClickListener() {
@@ -351,9 +351,11 @@ public class LoadConfigFragment extends Fragment implements Config_List_Remove_L
                 }
                 int iOs = config_list_model.get(iPosition).OSIndex;
 
-                // Some config types need a minimum firmware version
-                if(iOs >= 8) {
-                    if(iOs == 8) {
+                // The wheel modes need newer firmware, as OsModeSet_1Fragment gates them: folder
+                // index 7 (XBox360Wheel, mode 8) needs 13 and folder index 8 (XBOXOnewheel, mode 9)
+                // needs 14.
+                if(iOs >= 7) {
+                    if(iOs == 7) {
                         if(Integer.parseInt(Global.nowFwVersion) < 13) {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
@@ -363,7 +365,7 @@ public class LoadConfigFragment extends Fragment implements Config_List_Remove_L
                             ShowFWVersionTooLess();
                             return;
                         }
-                    }else if(iOs == 9){
+                    }else if(iOs == 8){
                         if(Integer.parseInt(Global.nowFwVersion) < 14) {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
