@@ -678,8 +678,8 @@ public class  Remap_ps3Fragment extends Fragment implements ReMapKeyResponse {
                                     // Binds the selected key to slot i. The method returns after
                                     // the first match, so only one slot is taken from each report,
                                     // even when several inputs are active.
-                                    Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).iReMapIndex = i;
-                                    Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).SetKeyImage_on();
+                                    Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).iReMapIndex = i;
+                                    Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).SetKeyImage_on();
                                     // tempSet stores the key index, not a slot number, so saving
                                     // writes this key into the field for slot i.
                                     tempSet[i] = iSelectMapKeyIndex;
@@ -691,8 +691,8 @@ public class  Remap_ps3Fragment extends Fragment implements ReMapKeyResponse {
                                 }
                                 break;
                             default:
-                                Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).iReMapIndex = i;
-                                Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).SetKeyImage_on();
+                                Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).iReMapIndex = i;
+                                Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).SetKeyImage_on();
                                 tempSet[i] = iSelectMapKeyIndex;
                                 iSelectMapKeyIndex = -1;
 
@@ -710,8 +710,8 @@ public class  Remap_ps3Fragment extends Fragment implements ReMapKeyResponse {
                             case 26:
                                 if(tempReciveData[i] < 0x80)
                                 {
-                                    Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).iReMapIndex = i;
-                                    Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).SetKeyImage_on();
+                                    Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).iReMapIndex = i;
+                                    Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).SetKeyImage_on();
                                     tempSet[i] = iSelectMapKeyIndex;
                                     iSelectMapKeyIndex = -1;
 
@@ -729,6 +729,8 @@ public class  Remap_ps3Fragment extends Fragment implements ReMapKeyResponse {
                 // lights the item bound to it.
                 CheckButtonColor();
                 for (int i = 0; i < tempReciveData.length; i++) {
+                    // Inputs without a mapped key have nothing to highlight
+                    if (tempSet.length <= i || tempSet[i] <= 0) continue;
                     if (tempReciveData[i] != 0) {
                         switch (i) {
                             case 8:

@@ -613,8 +613,8 @@ public class Remap_ps4Fragment extends Fragment implements ReMapKeyResponse {
                         // slot.
                         if(i == 8 || i == 17 || i == 26){
                             if(tempReciveData[i] < 0x80){
-                                Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).iReMapIndex = i;
-                                Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).SetKeyImage_on();
+                                Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).iReMapIndex = i;
+                                Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).SetKeyImage_on();
                                 tempSet[i] = iSelectMapKeyIndex;
                                 iSelectMapKeyIndex = -1;
                                 if(bSetDefault){
@@ -624,8 +624,8 @@ public class Remap_ps4Fragment extends Fragment implements ReMapKeyResponse {
                             }
                         }
                         else {
-                            Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).iReMapIndex = i;
-                            Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).SetKeyImage_on();
+                            Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).iReMapIndex = i;
+                            Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).SetKeyImage_on();
                             tempSet[i] = iSelectMapKeyIndex;
                             iSelectMapKeyIndex = -1;
                             if(bSetDefault){
@@ -638,8 +638,8 @@ public class Remap_ps4Fragment extends Fragment implements ReMapKeyResponse {
                         // case the slot is taken exactly as a nonzero value below 0x80 would be.
                         if(i == 8 || i == 17 || i == 26){
                             if(tempReciveData[i] < 0x80){
-                                    Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).iReMapIndex = i;
-                                    Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).SetKeyImage_on();
+                                    Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).iReMapIndex = i;
+                                    Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).SetKeyImage_on();
                                     tempSet[i] = iSelectMapKeyIndex;
                                     iSelectMapKeyIndex = -1;
                                 if(bSetDefault){
@@ -655,6 +655,8 @@ public class Remap_ps4Fragment extends Fragment implements ReMapKeyResponse {
                 // show the test image. Highlights from the previous packet are cleared.
                 CheckButtonColor();
                 for(int i=0;i<tempReciveData.length;i++){
+                    // Inputs without a mapped key have nothing to highlight
+                    if (tempSet.length <= i || tempSet[i] <= 0) continue;
                     if(tempReciveData[i] != 0x00){
                         if(i == 8 || i == 17 || i == 26){
                             if(tempReciveData[i] < 0x80){

@@ -595,8 +595,8 @@ public class Remap_switchFragment extends Fragment implements ReMapKeyResponse {
                             }
                         }
 
-                        Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).iReMapIndex = i;
-                        Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).SetKeyImage_on();
+                        Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).iReMapIndex = i;
+                        Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).SetKeyImage_on();
                         // The slot now stores the selected key index. Clearing the selection to -1
                         // ends capture, so the next packet falls through to highlight mode.
                         tempSet[i] = iSelectMapKeyIndex;
@@ -613,8 +613,8 @@ public class Remap_switchFragment extends Fragment implements ReMapKeyResponse {
                         if((i==8)||(i==17)||(i==26)){
                             if(tempReciveData[i]<128){
 
-                                Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).iReMapIndex = i;
-                                Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).SetKeyImage_on();
+                                Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).iReMapIndex = i;
+                                Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).SetKeyImage_on();
                                 tempSet[i] = iSelectMapKeyIndex;
                                 iSelectMapKeyIndex = -1;
 
@@ -633,6 +633,8 @@ public class Remap_switchFragment extends Fragment implements ReMapKeyResponse {
                 // key index back to a list position.
                 CheckButtonColor();
                 for(int i=0;i<tempReciveData.length;i++){
+                    // Inputs without a mapped key have nothing to highlight
+                    if (tempSet.length <= i || tempSet[i] <= 0) continue;
                     if (tempReciveData[i] != 0) {
                         if((i==8)||(i==17)||(i==26)){
                             if(tempReciveData[i]<128){

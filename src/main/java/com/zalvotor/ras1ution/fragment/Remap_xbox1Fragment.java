@@ -679,8 +679,8 @@ public class Remap_xbox1Fragment extends Fragment implements ReMapKeyResponse {
 					
 					if (i == 8 || i==17||i==26) {
 						if (tempReciveData[i] < 0x80)   {
-                            Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).iReMapIndex = i;
-                            Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).SetKeyImage_on();
+                            Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).iReMapIndex = i;
+                            Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).SetKeyImage_on();
 
                             // tempSet is indexed by input channel and holds the selected key
                             // index. Clearing iSelectMapKeyIndex right after means the next report
@@ -694,8 +694,8 @@ public class Remap_xbox1Fragment extends Fragment implements ReMapKeyResponse {
                             break;
                         }
                     } else {
-                            Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).iReMapIndex = i;
-                            Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).SetKeyImage_on();
+                            Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).iReMapIndex = i;
+                            Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).SetKeyImage_on();
 
                             tempSet[i] = iSelectMapKeyIndex;
                             iSelectMapKeyIndex = -1;
@@ -712,6 +712,8 @@ public class Remap_xbox1Fragment extends Fragment implements ReMapKeyResponse {
                 // the test image. Released inputs drop back to on or off.
                 CheckButtonColor();
                 for (int i = 0; i < tempReciveData.length; i++) {
+                    // Inputs without a mapped key have nothing to highlight
+                    if (tempSet.length <= i || tempSet[i] <= 0) continue;
 
 
                     if (tempReciveData[i] != 0 || i == 8 || i==17||i==26){

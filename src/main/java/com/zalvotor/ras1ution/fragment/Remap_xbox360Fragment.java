@@ -410,8 +410,8 @@ public static BaseConfig ReciveWheelData = new BaseConfig();
                     // so 0x7F (or 0) is a press and 0x80 is not. Every other slot is pressed when
                     // non-zero.
                     if (i != 8 && i != 17 && i != 26) {
-                        Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).iReMapIndex = i;
-                        Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).SetKeyImage_on();
+                        Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).iReMapIndex = i;
+                        Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).SetKeyImage_on();
                         // Records the mapping as input slot -> selected key.
                         tempSet[i] = iSelectMapKeyIndex;
                         iSelectMapKeyIndex = -1;
@@ -420,8 +420,8 @@ public static BaseConfig ReciveWheelData = new BaseConfig();
                         }
                         break;
                     } else if (tempReciveData[i] < 0x80) {
-                        Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).iReMapIndex = i;
-                        Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).SetKeyImage_on();
+                        Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).iReMapIndex = i;
+                        Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).SetKeyImage_on();
                         tempSet[i] = iSelectMapKeyIndex;
                         iSelectMapKeyIndex = -1;
                         if (bSetDefault == true) {
@@ -435,8 +435,8 @@ public static BaseConfig ReciveWheelData = new BaseConfig();
                     // as pressed.
                     if (i == 8 || i == 17 || i == 26) {
                         if (tempReciveData[i] < 0x80) {
-                            Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).iReMapIndex = i;
-                            Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex).SetKeyImage_on();
+                            Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).iReMapIndex = i;
+                            Custom_RemapKey_Item_Array.get(iSelectMapKeyIndex - 1).SetKeyImage_on();
                             tempSet[i] = iSelectMapKeyIndex;
                             iSelectMapKeyIndex = -1;
                             if (bSetDefault == true) {
