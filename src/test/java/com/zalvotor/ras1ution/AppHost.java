@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.zalvotor.ras1ution.AppUtils.BaseConfig;
 import com.zalvotor.ras1ution.AppUtils.Global;
 import com.zalvotor.ras1ution.bluetooth.MyBluetoothLE;
+import com.zalvotor.ras1ution.bluetooth.MyWriteThread;
 import com.zalvotor.ras1ution.protocol.FPSProtocol;
 
 import org.robolectric.RuntimeEnvironment;
@@ -58,6 +59,13 @@ public class AppHost {
             MyBluetoothLE old = (MyBluetoothLE) bluetooth.get(null);
             if (old != null && old.writeThread != null) old.writeThread.stopWrite();
             bluetooth.set(null, null);
+            // the write speed that the last test's firmware update chose
+            Field time = MyWriteThread.class.getDeclaredField("TIME");
+            time.setAccessible(true);
+            time.set(null, 300);
+            Field disconnectCount = MyWriteThread.class.getDeclaredField("disconnectCount");
+            disconnectCount.setAccessible(true);
+            disconnectCount.set(null, 30);
             Field protocol = FPSProtocol.class.getDeclaredField("protocol");
             protocol.setAccessible(true);
             protocol.set(null, null);

@@ -20,9 +20,11 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import standin.AdapterDevice;
+import standin.FirmwareServer;
 
 /**
- * Starts the app in Robolectric as a phone would, with the stand-in adapter device advertising,
+ * Starts the app in Robolectric as a phone would, with the stand-in adapter device advertising
+ * and the stand-in firmware server on this machine,
  * taps the device in the list as a user would, prints what the screen shows and saves a picture
  * of it to target/screen.png. Run it with the README's start command.
  */
@@ -34,6 +36,8 @@ public class StartApp {
     public void start() throws Exception {
         AppHost.prepare();
         AdapterDevice device = new AdapterDevice("00:11:22:33:44:55", "Brook Ras1ution 01");
+        FirmwareServer server = new FirmwareServer();
+        server.start();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.run(500);
         device.advertise();
@@ -64,5 +68,6 @@ public class StartApp {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: target/screen.png");
+        server.stop();
     }
 }
