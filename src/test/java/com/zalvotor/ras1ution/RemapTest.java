@@ -1,6 +1,7 @@
 package com.zalvotor.ras1ution;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,13 @@ public class RemapTest extends AppTestBase {
     @Test
     public void theSwitchPage() throws Exception {
         checkPage(7, "remap_switchFragment", "switch", "remap_switch", "Switchcontroller");
+    }
+
+    @Test
+    public void theWheelModesHaveNoRemapPage() {
+        device.settings[0] = 1;
+        startToMainPage();
+        assertFalse(activity.findViewById(R.id.remap_box_image).isEnabled());
     }
 
     @Test
