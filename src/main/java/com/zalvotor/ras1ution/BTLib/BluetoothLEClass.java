@@ -48,7 +48,6 @@ public abstract class BluetoothLEClass {
     }
 
     protected final Context context;
-    protected final boolean isPrintLog;
     protected final BluetoothLEHandler mHandler = new BluetoothLEHandler();
     private OnIMBluetoothLEListener mListener;
 
@@ -64,7 +63,6 @@ public abstract class BluetoothLEClass {
 
     public BluetoothLEClass(Context context, boolean isPrintLog) {
         this.context = context.getApplicationContext();
-        this.isPrintLog = isPrintLog;
     }
 
     public void setOnIMBluetoothLEListener(OnIMBluetoothLEListener listener) {
