@@ -42,7 +42,7 @@ public class RemapTest extends AppTestBase {
     /** Until the wheel data has been polled and shown. */
     void pollWheel() {
         int before = device.received.size();
-        while (device.received.size() < before + 2) AppHost.run(100);
+        for (int i = 0; i < 100 && device.received.size() < before + 2; i++) AppHost.run(100);
         AppHost.run(200);
     }
 
