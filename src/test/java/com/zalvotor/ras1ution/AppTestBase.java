@@ -11,8 +11,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.zalvotor.ras1ution.AppUtils.Global;
-
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -111,9 +109,5 @@ public abstract class AppTestBase {
         View view = dialog().findViewById(id);
         view.performClick();
         idle();
-    }
-
-    static int attached() {
-        return Global.iAttchFragmentIndex;
     }
 }
