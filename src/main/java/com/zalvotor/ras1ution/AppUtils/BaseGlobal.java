@@ -2,6 +2,8 @@ package com.zalvotor.ras1ution.AppUtils;
 
 import android.util.Log;
 
+import com.zalvotor.ras1ution.protocol.FPSProtocol;
+
 /**
  * Logging and hex helpers shared by the Bluetooth and protocol classes.
  */
@@ -22,14 +24,7 @@ public class BaseGlobal {
      * Two hex digits per byte; null for null or empty input.
      */
     public static String convertBytesToHexString(byte[] src) {
-        if (src == null || src.length <= 0) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (byte b : src) {
-            sb.append(String.format("%02X", b & 0xFF));
-        }
-        return sb.toString();
+        return FPSProtocol.convertBytesToString(src);
     }
 
     /**

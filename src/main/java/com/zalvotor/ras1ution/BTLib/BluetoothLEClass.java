@@ -184,8 +184,7 @@ public abstract class BluetoothLEClass {
         @Override
         public void run() {
             BaseGlobal.printLog("e", TAG, "connect timeout");
-            closeAll();
-            report(STATUS_CONNECT_TIMEOUT);
+            closeAndReport(STATUS_CONNECT_TIMEOUT);
         }
     };
 
@@ -196,8 +195,7 @@ public abstract class BluetoothLEClass {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                closeAll();
-                report(status);
+                closeAndReport(status);
             }
         });
     }
@@ -218,6 +216,11 @@ public abstract class BluetoothLEClass {
         readyCount = 0;
         isConnected = false;
         removeAllComm();
+    }
+
+    private void closeAndReport(int status) {
+        closeAll();
+        report(status);
     }
 
     private void report(int status) {
@@ -250,8 +253,7 @@ public abstract class BluetoothLEClass {
                         gatt.discoverServices();
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
                         boolean wasConnected = isConnected;
-                        closeAll();
-                        report(wasConnected ? STATUS_DISCONNECT : STATUS_CONNECT_TIMEOUT);
+                        closeAndReport(wasConnected ? STATUS_DISCONNECT : STATUS_CONNECT_TIMEOUT);
                     }
                 }
             });
@@ -264,8 +266,7 @@ public abstract class BluetoothLEClass {
                 public void run() {
                     searchGattServices(tag, gatt.getServices());
                     if (status != BluetoothGatt.GATT_SUCCESS || charWriteList.size() <= tag) {
-                        closeAll();
-                        report(STATUS_CONNECT_TIMEOUT);
+                        closeAndReport(STATUS_CONNECT_TIMEOUT);
                     }
                 }
             });

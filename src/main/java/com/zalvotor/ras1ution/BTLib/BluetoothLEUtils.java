@@ -24,11 +24,7 @@ public abstract class BluetoothLEUtils extends BluetoothLEClass {
         return writeToBLE(message, isRemoveOtherComm);
     }
 
-    public synchronized boolean writeToBLE(String message, boolean isRemoveOtherComm) {
-        if (isRemoveOtherComm) removeOtherComm();
-        addCommArray(message);
-        return true;
-    }
+    public abstract boolean writeToBLE(String message, boolean isRemoveOtherComm);
 
     public synchronized void addCommArray(String message) {
         commArray.add(message);
