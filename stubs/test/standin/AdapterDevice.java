@@ -52,6 +52,9 @@ public class AdapterDevice {
 
     private int fwPackets;
     private String[] fwData;
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback app;
+    private BluetoothGattCharacteristic notify;
 
     public AdapterDevice(String address, String name) {
         this.address = address;
@@ -88,6 +91,9 @@ public class AdapterDevice {
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(notify);
         final BluetoothGattCallback app = shadow.getGattCallback();
+        this.gatt = gatt;
+        this.app = app;
+        this.notify = notify;
         // The shadow hands every write to the callback: the device reads the frame there first.
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
@@ -118,6 +124,14 @@ public class AdapterDevice {
             }
         });
         shadow.notifyConnection(address);
+    }
+
+    /** Sends these bytes, in hex, as one notification: a frame, a piece of one, or several. */
+    public void send(String hex) {
+        synchronized (notify) {
+            notify.setValue(bytes(hex));
+            app.onCharacteristicChanged(gatt, notify);
+        }
     }
 
     /** The commands received in order, repeats of one command in a row counted once; 17 and 18 with their packet number. */
@@ -206,7 +220,8 @@ public class AdapterDevice {
         return String.format("%04X", sum & 0xFFFF);
     }
 
-    private static String reply(int cmd, String data) {
+    /** A frame in the device's layout: command, length, data, checksum. */
+    public static String reply(int cmd, String data) {
         String body = String.format("%02X%02X", cmd, data.length() / 2 + 1) + data;
         return body + checksum(body);
     }

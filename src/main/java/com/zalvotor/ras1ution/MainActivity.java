@@ -273,10 +273,14 @@ public class MainActivity extends AppCompatActivity implements FPSProtocol.OnCon
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_ASK:
-                // Only the first two results are checked. In the order used by
-                // askForBluetoothPermissions these are BLUETOOTH and BLUETOOTH_ADMIN. A denial
-                // ends the task.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                // The first four results, in the order used by askForBluetoothPermissions, are
+                // BLUETOOTH, BLUETOOTH_ADMIN and the two location permissions that the scan needs.
+                // A denial, or an interrupted request that returns no results, ends the task.
+                boolean bGranted = grantResults.length >= 4;
+                for (int i = 0; bGranted && i < 4; i++) {
+                    bGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+                }
+                if (bGranted) {
                     if (statusCheck()) {
                         connectBT();
                     }
@@ -1518,9 +1522,10 @@ public class MainActivity extends AppCompatActivity implements FPSProtocol.OnCon
             }else {
                 ShowExitAppAlg();
             }
+            // The back key is handled here; every other key goes on to the default handling.
+            return true;
         }
-        // Returns true for every key, so no key event reaches the default handling.
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     void ShowExitAppAlg(){

@@ -102,10 +102,10 @@ public class ReceiveConfigActivity extends AppCompatActivity {
      */
     int CheckConfigName(String sConfigName)
     {
-        // This checks the name exactly as received, so "race.txt" here and "race" after stripping
-        // in SaveConfig both point at the same saved file.
+        // The name is checked as received and with ".txt" added, the file that SaveConfig writes
+        // for a name without the extension, so "race.txt" and "race" both find a saved "race.txt".
         File file = new File(getApplication().getFilesDir() + "/Config/"+ModeNick[Global.setConfig.iMode-1]+"/" + sConfigName);
-        if(file.exists()) {
+        if(file.exists() || new File(file.getPath() + ".txt").exists()) {
             //檔案存在
             return  1 ;
         }
@@ -168,11 +168,9 @@ public class ReceiveConfigActivity extends AppCompatActivity {
 
             }
         }
-        try {
-
-            // FileWriter truncates an existing file, which is what lets the overwrite choice in
-            // ShowConfigFileNameIsHave replace an older config.
-            FileWriter writer = new FileWriter(tfile);
+        // FileWriter truncates an existing file, which is what lets the overwrite choice in
+        // ShowConfigFileNameIsHave replace an older config.
+        try (FileWriter writer = new FileWriter(tfile)) {
 
             // The field order and count (37 values, no trailing comma) must match the parse order
             // in AnalysisReceiveConfig, or a saved file will not load back correctly.
@@ -301,6 +299,7 @@ public class ReceiveConfigActivity extends AppCompatActivity {
                         }
 
                     }
+                    bufferedReader.close();
                     if (stringBuilder.length() > 0) {
                         String resultstring = stringBuilder.toString();
 
@@ -366,11 +365,14 @@ public class ReceiveConfigActivity extends AppCompatActivity {
                                     ReceiveConfigName = file.getName();;
                                 } else if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
                                     Cursor returnCursor = getContentResolver().query(uri, null, null, null, null);
-                                    if (returnCursor != null && returnCursor.moveToFirst()) {
-                                        int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                                        int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
-                                        ReceiveConfigName = returnCursor.getString(nameIndex);
-                                        returnCursor.close();
+                                    try {
+                                        if (returnCursor != null && returnCursor.moveToFirst()) {
+                                            int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                                            int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
+                                            ReceiveConfigName = returnCursor.getString(nameIndex);
+                                        }
+                                    } finally {
+                                        if (returnCursor != null) returnCursor.close();
                                     }
                                 }
 
@@ -396,6 +398,11 @@ public class ReceiveConfigActivity extends AppCompatActivity {
                             ShowReceiveConfigErrorDialog(getString(R.string.prompt), String.format("%s", getString(R.string.receive_config_erroe_2)));
                         }
 
+                    }
+                    else
+                    {
+                        // An empty file is no config either.
+                        ShowReceiveConfigErrorDialog(getString(R.string.prompt), String.format("%s", getString(R.string.receive_config_erroe_2)));
                     }
 
 

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -28,6 +29,7 @@ import standin.AdapterDevice;
 public abstract class AppTestBase {
     static final String ADDRESS = "00:11:22:33:44:55";
     AdapterDevice device;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
@@ -38,7 +40,8 @@ public abstract class AppTestBase {
 
     /** Starts MainActivity; the device answers its scan, which ends after ten seconds. */
     void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         scan();
     }
 

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.zalvotor.ras1ution.AppUtils.Global;
+import com.zalvotor.ras1ution.protocol.FPSProtocol;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,6 +25,9 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+
+import standin.AdapterDevice;
 
 public class ConnectionTest extends AppTestBase {
 
@@ -82,6 +88,45 @@ public class ConnectionTest extends AppTestBase {
         scan();
         assertEquals("bTDeviceListFragment", page());
         assertEquals(1, listView().getAdapter().getCount());
+    }
+
+    @Test
+    public void aDeniedOrInterruptedPermissionRequestEndsTheApp() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int granted = PackageManager.PERMISSION_GRANTED, denied = PackageManager.PERMISSION_DENIED;
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{granted, granted, denied, denied, granted});
+        assertTrue(activity.isFinishing());
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void framesAreReadAcrossNotificationsAndPastAnUnknownOne() {
+        startToMainPage();
+        device.answering = false;
+        String unknown = AdapterDevice.reply(0x30, "00");
+        String version = AdapterDevice.reply(0x02, "14");
+        device.send(unknown + version.substring(0, 4));
+        device.send(version.substring(4));
+        idle();
+        assertEquals("14", Global.nowFwVersion);
+    }
+
+    @Test
+    public void aCommandLongerThanOneWriteIsSentOnceInPieces() {
+        startToMainPage();
+        // a firmware packet frame of 42 characters: written as 40, then 2
+        String frame = "11" + String.join("", Collections.nCopies(20, "00"));
+        FPSProtocol.getInstance(activity, false, true).myBluetooth.writeMessage(frame, false);
+        AppHost.run(3000);
+        assertEquals(1, Collections.frequency(device.received, frame.substring(0, 40)));
+        assertEquals(1, Collections.frequency(device.received, "00"));
     }
 
     @Test

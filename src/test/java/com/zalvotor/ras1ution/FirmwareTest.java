@@ -1,13 +1,19 @@
 package com.zalvotor.ras1ution;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
+import com.zalvotor.ras1ution.AppUtils.Global;
+
 import org.junit.After;
 import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import standin.FirmwareServer;
 
@@ -38,6 +44,13 @@ public class FirmwareTest extends AppTestBase {
         waitFor("aboutFragment");
         click(R.id.about_back_image);
         assertEquals("mainPageFragment", page());
+
+        // the app goes to the background while the list downloads: About shows on its return
+        click(R.id.main_about_image);
+        controller.pause().stop();
+        AppHost.run(2000);
+        controller.start().resume();
+        waitFor("aboutFragment");
     }
 
     @Test
@@ -74,6 +87,18 @@ public class FirmwareTest extends AppTestBase {
         waitForDialog("The firmware list could not be downloaded.");
     }
 
+    @Test
+    public void theFirmwarePageMadeAnewWhileItWaits() {
+        startToMainPage();
+        click(R.id.fw_updata_box_image);
+        waitFor("fwUpdateFragment");
+        // a change such as the dark theme makes the activity anew within the page's first two seconds
+        controller.recreate();
+        activity = controller.get();
+        AppHost.run(3000);
+        assertEquals("fwUpdateFragment", page());
+    }
+
     void update(ListView list, int position) {
         shadowOf(list).performItemClick(position);
         assertTrue(dialogText(), dialogText().contains("Download this firmware"));
@@ -85,6 +110,8 @@ public class FirmwareTest extends AppTestBase {
         serve();
         update(openFirmwarePage(), 0);
         waitForDialog("Firmware downloaded.");
+        // byte for byte, line ends (CR LF in the test data) too
+        assertArrayEquals(FirmwareServer.testData("Ras1ution_V14_B9E2_FW01.hex"), Files.readAllBytes(new File(Global.newFwClientPath).toPath()));
         clickInDialog(R.id.custom_dialog_1_check_text);
         waitForDialog("Firmware updated");
         assertTrue(dialogText().contains("Please restart the app."));

@@ -126,7 +126,7 @@ public class LoadConfigTest extends AppTestBase {
         openList();
         device.refuseSave = true;
         load(0);
-        waitForDialog("The config could not be saved to the device.");
+        waitForDialog("The config could not be saved.");
         device.refuseSave = false;
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -220,10 +220,16 @@ public class LoadConfigTest extends AppTestBase {
         clickInDialog(R.id.input_name_2_save_button);
         assertTrue(dialogText(), dialogText().contains("The config was saved."));
         assertTrue(new File(files(), "Config/PS4controller/Track 2.txt").exists());
+
+        // the same name without its extension
+        receive(shared(config("incoming", "Track", 2, 37)));
+        assertTrue(dialogText(), dialogText().contains("A config with this name already exists."));
     }
 
     @Test
     public void aBadSharedConfigShowsAnError() throws Exception {
+        receive(shared(config("incoming", "Empty.txt", 2, 0)));
+        assertTrue(dialogText(), dialogText().contains("This file is not a config."));
         receive(shared(config("incoming", "Short.txt", 2, 36)));
         assertTrue(dialogText(), dialogText().contains("This file is not a config."));
         receive(Uri.parse("http://example.invalid/Track.txt"));

@@ -78,9 +78,12 @@ public class RemapTest extends AppTestBase {
         pollWheel();
         assertEquals(R.drawable.icon_circle_on, image(keys + "_R3_image"));
 
-        click(id(buttons + "_save_button"));
-        ((EditText) dialog().findViewById(R.id.input_name_2_editText)).setText("Learnt");
-        clickInDialog(R.id.input_name_2_save_button);
+        // a folder stands where the file would go: the save fails
+        new File(activity.getFilesDir(), "Config/" + folder + "/Blocked.txt").mkdirs();
+        save(buttons, "Blocked");
+        waitForDialog("The config could not be saved.");
+        clickInDialog(R.id.custom_dualog2_check1_text);
+        save(buttons, "Learnt");
         waitForDialog("Config saved.");
         assertEquals(14, device.remap[4]);
         assertTrue(new File(activity.getFilesDir(), "Config/" + folder + "/Learnt.txt").exists());
@@ -93,6 +96,18 @@ public class RemapTest extends AppTestBase {
         assertTrue(dialogText().contains("All keys cleared."));
         assertEquals(R.drawable.icon_circle_off, image(keys + "_UP_image"));
         assertEquals(R.drawable.icon_circle_off, image(keys + "_R3_image"));
+
+        // the default leaves slot 18 to no key: the page has keys 1 to 14
+        click(id(buttons + "_default_button"));
+        save(buttons, "Default");
+        waitForDialog("Config saved.");
+        assertEquals(0, device.remap[18]);
+    }
+
+    void save(String buttons, String name) {
+        click(id(buttons + "_save_button"));
+        ((EditText) dialog().findViewById(R.id.input_name_2_editText)).setText(name);
+        clickInDialog(R.id.input_name_2_save_button);
     }
 
     @Test
@@ -143,7 +158,7 @@ public class RemapTest extends AppTestBase {
         click(R.id.remap_ps4_save_button);
         ((EditText) dialog().findViewById(R.id.input_name_2_editText)).setText("Default");
         clickInDialog(R.id.input_name_2_save_button);
-        waitForDialog("The config could not be saved to the device.");
+        waitForDialog("The config could not be saved.");
         device.refuseSave = false;
         clickInDialog(R.id.custom_dialog2_check2_text);
         waitForDialog("Config saved.");

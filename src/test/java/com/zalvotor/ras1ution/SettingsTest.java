@@ -145,8 +145,13 @@ public class SettingsTest extends AppTestBase {
 
         saveAs("");
         assertTrue(dialog().findViewById(R.id.input_name_2_editText) != null);
-        ((EditText) dialog().findViewById(R.id.input_name_2_editText)).setText("Race");
+        // a folder stands where the file would go: the save fails
+        new File(activity.getFilesDir(), "Config/PS4controller/Blocked.txt").mkdirs();
+        ((EditText) dialog().findViewById(R.id.input_name_2_editText)).setText("Blocked");
         clickInDialog(R.id.input_name_2_save_button);
+        waitForDialog("The config could not be saved.");
+        clickInDialog(R.id.custom_dualog2_check1_text);
+        saveAs("Race");
         waitForDialog("Config saved.");
 
         File file = new File(activity.getFilesDir(), "Config/PS4controller/Race.txt");
@@ -167,7 +172,7 @@ public class SettingsTest extends AppTestBase {
         clickInDialog(R.id.custom_dialog2_check2_text);
         device.refuseSave = true;
         saveAs("Race");
-        waitForDialog("The config could not be saved to the device.");
+        waitForDialog("The config could not be saved.");
         device.refuseSave = false;
         clickInDialog(R.id.custom_dialog2_check2_text);
         waitForDialog("Config saved.");

@@ -26,13 +26,18 @@ public class FwDownloader extends AsyncTask<Void, Void, Void> {
                 throw new Exception();
             }
             ftpClient.enterLocalPassiveMode();
-            ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
             ftpClient.setBufferSize(8 * 1024);
 
             //login
             boolean isLoginSuccessful = ftpClient.login("anonymous", "");
             if (!isLoginSuccessful) {
                 Global.newFwDownloadResult = 3;
+                throw new Exception();
+            }
+            // Servers take the transfer type only after login. Refused, the firmware would come
+            // as ASCII, with its line ends changed.
+            if (!ftpClient.setFileType(FTP.BINARY_FILE_TYPE)) {
+                Global.newFwDownloadResult = 2;
                 throw new Exception();
             }
 
@@ -43,8 +48,10 @@ public class FwDownloader extends AsyncTask<Void, Void, Void> {
             }
 
             //start download
-            FileOutputStream fos = new FileOutputStream(Global.newFwClientPath);
-            boolean isDownloadSuccessful = ftpClient.retrieveFile(Global.newFwName, fos);
+            boolean isDownloadSuccessful;
+            try (FileOutputStream fos = new FileOutputStream(Global.newFwClientPath)) {
+                isDownloadSuccessful = ftpClient.retrieveFile(Global.newFwName, fos);
+            }
 
             if (!isDownloadSuccessful) {
                 File file2 = new File(Global.newFwClientPath);
@@ -54,7 +61,6 @@ public class FwDownloader extends AsyncTask<Void, Void, Void> {
             } else {
                 Global.newFwDownloadResult = 1;
             }
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -28,11 +28,12 @@ public class FwListDownloader extends AsyncTask<Void, Void, Void> {
             if (!FTPReply.isPositiveCompletion(reply)) throw new Exception();
 
             ftpClient.enterLocalPassiveMode();
-            ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
             //login
             boolean isLoginSuccessful = ftpClient.login("anonymous", "");
             if (!isLoginSuccessful) throw new Exception();
+            // Servers take the transfer type only after login.
+            if (!ftpClient.setFileType(FTP.BINARY_FILE_TYPE)) throw new Exception();
 
             boolean isGoToFwListFolder = ftpClient.changeWorkingDirectory("/brookhex/Ras1ution/");
             if (!isGoToFwListFolder) throw new Exception();

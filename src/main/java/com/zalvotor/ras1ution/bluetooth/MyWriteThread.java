@@ -60,17 +60,20 @@ public class MyWriteThread extends WriteThread {
 
             } else {
 
-                while (message.length() != 0) {
+                // The chunks are cut from a copy, so message keeps the whole command for the
+                // prefix check below.
+                String rest = message;
+                while (rest.length() != 0) {
                     int sendSize;
-                    if (message.length() > 40) {
+                    if (rest.length() > 40) {
                         sendSize = 40;
                     } else {
-                        sendSize = message.length();
+                        sendSize = rest.length();
                     }
 
-                    BaseGlobal.printLog("d", TAG, "分段傳送 - write  = " + message.substring(0, sendSize));
-                    writeData(message.substring(0, sendSize));
-                    message = message.substring(sendSize);
+                    BaseGlobal.printLog("d", TAG, "分段傳送 - write  = " + rest.substring(0, sendSize));
+                    writeData(rest.substring(0, sendSize));
+                    rest = rest.substring(sendSize);
 
                     try {
                         Thread.sleep(TIME);

@@ -293,7 +293,8 @@ public class ConfigMainFragment extends Fragment {
 
     /**
      * Writes Global.setConfig to filesDir/Config/<ModeNick>/<sConfigName>.txt. sConfigName must
-     * already be set by the name dialog.
+     * already be set by the name dialog. A name with a folder separator or a failed write shows
+     * the save error instead of the success notice.
      */
     public void  SaveConfig()
     {
@@ -304,6 +305,11 @@ public class ConfigMainFragment extends Fragment {
             folder.mkdirs();
         }
         File file = new File(getActivity().getFilesDir() +"/Config/"+ModeNick[Global.setConfig.iMode -1] +"/"+ sConfigName+ ".txt");
+        // A name with a folder separator would leave the mode folder, so it is a failed save.
+        if (sConfigName.contains(File.separator)) {
+            ShowSaveConfigError();
+            return;
+        }
         if(!file.exists()){
             try {
                 file.createNewFile();
@@ -312,10 +318,9 @@ public class ConfigMainFragment extends Fragment {
             }
         }
 
-        try {
-            // FileWriter without the append flag truncates the file, so saving under an existing
-            // name replaces that file.
-            FileWriter fileWri = new FileWriter(file);
+        // FileWriter without the append flag truncates the file, so saving under an existing
+        // name replaces that file.
+        try (FileWriter fileWri = new FileWriter(file)) {
             // The file is one line of 37 comma-separated integers with no trailing comma after the
             // last. This order is the file layout, so reordering or inserting fields changes what
             // every saved file means.
@@ -362,6 +367,8 @@ public class ConfigMainFragment extends Fragment {
 
         } catch (IOException e) {
             e.printStackTrace();
+            ShowSaveConfigError();
+            return;
         }
 
         //写文件结束

@@ -28,6 +28,7 @@ import com.zalvotor.ras1ution.custom.ResponseOnTouch;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -93,9 +94,8 @@ public class FunSettingFragment extends Fragment implements ResponseOnTouch {
         // Picker indexes 0..7 match ModeWheel entries one to one.
         mode_numberPicker.setMaxValue(ModeWheel.length-1);
         mode_numberPicker.setDisplayedValues(ModeWheel);
-        // The stored mode is used directly as the picker index, while the OK button saves index +
-        // 1.
-        mode_numberPicker.setValue( Global.cConfig.iMode );
+        // The stored mode 1..8 shows as picker index 0..7, which the OK button saves as index + 1.
+        mode_numberPicker.setValue( Global.cConfig.iMode - 1 );
 
         language_numberPicker= (NumberPicker) getView().findViewById(R.id.language_numberPicker);
         language_numberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
@@ -263,6 +263,9 @@ public class FunSettingFragment extends Fragment implements ResponseOnTouch {
                             iMode= mode_numberPicker.getValue() + 1;
                             iFeedBackPW= force_feedback_seekBar.getProgress();
                             iRotation= steering_range_seekBar.getProgress();
+                            // The picked name is saved as the device's language number, in the
+                            // order English, Chinese, Japanese that the other screens use.
+                            iLanguage= Arrays.asList("English", "Chinese", "Japanese").indexOf(LanguageWheel[language_numberPicker.getValue()]);
 
                             Message m = new Message();
                             m.what = SAVE_CONFIG;
@@ -333,6 +336,11 @@ public class FunSettingFragment extends Fragment implements ResponseOnTouch {
 
         String sFilePath = root + "/" + sConfigName + ".txt";
         File file = new File(sFilePath);
+        // A name with a folder separator would leave the Config folder, so it is a failed save.
+        if (sConfigName.contains(File.separator)) {
+            ShowSaveConfigError();
+            return;
+        }
 
         if (!file.exists()) {
             try {
@@ -343,8 +351,7 @@ public class FunSettingFragment extends Fragment implements ResponseOnTouch {
             }
         }
 
-        try {
-            FileWriter fw=new FileWriter(file);
+        try (FileWriter fw=new FileWriter(file)) {
             fw.append( Integer.toString(iMode) + ",");
             fw.append( Integer.toString(iFeedBackPW) + ",");
             fw.append( Integer.toString(iRotation) );
@@ -353,6 +360,8 @@ public class FunSettingFragment extends Fragment implements ResponseOnTouch {
             fw.close();
         } catch (IOException e) {
             e.printStackTrace();
+            ShowSaveConfigError();
+            return;
         }
 
         if(progressDialog!=null) {

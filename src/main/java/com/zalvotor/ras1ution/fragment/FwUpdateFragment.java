@@ -253,4 +253,22 @@ public class FwUpdateFragment extends Fragment {
         InitCountDownTimer.start();
     }
 
+    /**
+     * Leaving the page stops the delayed list download and its polling, which would otherwise run
+     * on a detached page, and closes the dialogs that they would have closed.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (InitCountDownTimer != null) {
+            InitCountDownTimer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        Global.DismissProgressDialogForLoading();
+    }
+
 }

@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -400,9 +399,12 @@ public class LoadConfigFragment extends Fragment implements Config_List_Remove_L
                         progressDialog.dismiss();
                         progressDialog = null;
                     }
-                    // An unreadable file is deleted and the load ends with no message. The list is
-                    // not rescanned here.
+                    // An unreadable file is deleted, the list is rescanned and the data error shows.
                     file.delete();
+                    GetConfigNameList();
+                    adapter.notifyDataSetChanged();
+                    alertD.dismiss();
+                    ShowDataError();
                     return;
                 }
                 // Every line of the file is joined with no separator and then split on commas, so
@@ -542,13 +544,10 @@ public class LoadConfigFragment extends Fragment implements Config_List_Remove_L
         File file = new File(getActivity().getFilesDir() + "/Config/" + ModeNick[iOs]+"/" + FileName);
         if(file.exists()) {
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-            sharingIntent.setType("text/plain*");
-            Uri fileUri;
-            if (Build.VERSION.SDK_INT >= 23) {
-                fileUri = FileProvider.getUriForFile(getContext(), getActivity().getPackageName() + ".fileprovider", file);
-            } else {
-                fileUri = Uri.fromFile(file);
-            }
+            sharingIntent.setType("text/plain");
+            // A content URI on every version: the receiving app can't read a file URI into this
+            // app's private files.
+            Uri fileUri = FileProvider.getUriForFile(getContext(), getActivity().getPackageName() + ".fileprovider", file);
             sharingIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
             // Lets the receiving app read the content URI without holding storage permission.
             sharingIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

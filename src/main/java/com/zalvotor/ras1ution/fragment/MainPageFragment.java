@@ -330,18 +330,28 @@ public class MainPageFragment extends Fragment {
                         Global.GetNewFwVersion = getString(R.string.about_no_ver);
                     }
 
-                    // The About screen opens on both success and failure. It can open up to about
-                    // 7 s after the click, so the fragment must still be attached to an activity
-                    // then.
+                    // The About screen opens on both success and failure, up to about 7 s after
+                    // the click; onDestroyView stops the polling when the page goes first. The app
+                    // may be in the background by then, so the state may already be saved.
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     AboutFragment aboutFragment = new AboutFragment();
                     Global.iAttchFragmentIndex = ATTCH_AboutFragment;
                     transaction.replace(R.id.main_framelayout, aboutFragment, "aboutFragment");
-                    transaction.commit();
+                    transaction.commitAllowingStateLoss();
                 }
             }
         });
+    }
+
+    /**
+     * Leaving the page stops the firmware list polling of the about icon and closes its dialog.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
+        Global.DismissProgressDialogForLoading();
     }
 
 

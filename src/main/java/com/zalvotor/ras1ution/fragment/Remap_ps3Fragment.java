@@ -102,12 +102,13 @@ public class  Remap_ps3Fragment extends Fragment implements ReMapKeyResponse {
     int[] MapDefault = {0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07,
             0x09, 0x0A, 0x0B, 0x0C, 0x0F, 0x10 };
 
+    // Slot 18 has no key on this page (the keys are 1 to 14), so the default leaves it at 0.
     int[] MapDefault2 = {0x01 , 0x02 , 0x03 , 0x04 , 0x05
                     , 0x06 , 0x07 , 0x08 ,
                     0x0C , 0x09 , 0x0A , 0x0B ,
                     0x0C , 0 , 0 ,
                     0x0D , 0x0E , 0x0B ,
-                    0x0F , 0 , 0,
+                    0 , 0 , 0,
                     0, 0 , 0 , 0x0A ,
                     0x09 , 0 };
 
@@ -510,6 +511,11 @@ public class  Remap_ps3Fragment extends Fragment implements ReMapKeyResponse {
         // The file is named after the user's text plus ".txt". Saving under an existing name
         // overwrites that file, because FileWriter truncates it.
         File file = new File(getActivity().getFilesDir() + "/Config/" + ModeNick[Global.setConfig.iMode - 1] + "/" + sConfigName + ".txt");
+        // A name with a folder separator would leave the mode folder, so it is a failed save.
+        if (sConfigName.contains(File.separator)) {
+            ShowSaveConfigError();
+            return;
+        }
         if(file.exists() == false) {
             //檔案不存在，新建之
             try {
@@ -520,8 +526,7 @@ public class  Remap_ps3Fragment extends Fragment implements ReMapKeyResponse {
             }
         }
 
-        try {
-            FileWriter filewriter = new FileWriter(file);
+        try (FileWriter filewriter = new FileWriter(file)) {
             // The file holds 37 comma-separated decimal integers with no trailing comma. The first
             // ten are iMode, iFeedBackPW, iRotation, iLanguage and iReserved1 to iReserved6. The
             // last 27 are the remap fields in tempSet order. A reader must use the same order.
@@ -570,8 +575,10 @@ public class  Remap_ps3Fragment extends Fragment implements ReMapKeyResponse {
             filewriter.close();
         } catch (IOException e) {
             e.printStackTrace();
+            ShowSaveConfigError();
+            return;
         }
-        // This runs whether or not the write succeeded.
+        // This runs once the write succeeded.
         if(progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;

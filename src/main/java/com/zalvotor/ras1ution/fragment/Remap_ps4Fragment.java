@@ -81,7 +81,8 @@ public class Remap_ps4Fragment extends Fragment implements ReMapKeyResponse {
      * Must hold exactly tempSet.length (27) entries, because the default button copies it index by
      * index.
      */
-    int[] MapDefault2 ={1,2,3,4,5,6,7,8,12,9,10,11,12,0,0,13,14,11,15,0,0,0,0,0,10,9,0};
+    // Slot 18 has no key on this page (the keys are 1 to 14), so the default leaves it at 0.
+    int[] MapDefault2 ={1,2,3,4,5,6,7,8,12,9,10,11,12,0,0,13,14,11,0,0,0,0,0,0,10,9,0};
     boolean[] DefaultFlag = new boolean[14];
     boolean bSetDefault = false;
 
@@ -459,6 +460,11 @@ public class Remap_ps4Fragment extends Fragment implements ReMapKeyResponse {
         }
         //Creat Config File
         file = new File(getActivity().getFilesDir() + "/" + "Config"+"/"+ModeNick[Global.setConfig.iMode-1]+"/"+sConfigName+".txt");
+        // A name with a folder separator would leave the mode folder, so it is a failed save.
+        if (sConfigName.contains(File.separator)) {
+            ShowSaveConfigError();
+            return;
+        }
         if (!file.exists() ) {
             try {
                 // An error from createNewFile is ignored here. The FileWriter below opens the same
@@ -469,9 +475,8 @@ public class Remap_ps4Fragment extends Fragment implements ReMapKeyResponse {
 
         }
         //Save Data to Config
-        try {
-            //把設定值寫入 FileWriter
-            FileWriter fr = new FileWriter(file);
+        //把設定值寫入 FileWriter
+        try (FileWriter fr = new FileWriter(file)) {
             // The file is one line of 37 comma-separated integers with no trailing comma: ten
             // header fields, then the 27 remap slots in tempSet order.
             fr.append(Integer.toString(Global.setConfig.iMode)+",");
@@ -517,8 +522,10 @@ public class Remap_ps4Fragment extends Fragment implements ReMapKeyResponse {
             fr.close();
         } catch (IOException e) {
             e.printStackTrace();
+            ShowSaveConfigError();
+            return;
         }
-        // The progress dialog is cleared whether or not the write succeeded.
+        // The progress dialog is cleared once the write succeeded.
         if(progressDialog != null){
             progressDialog.dismiss();
             progressDialog = null;

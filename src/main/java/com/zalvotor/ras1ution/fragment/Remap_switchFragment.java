@@ -70,7 +70,8 @@ public class Remap_switchFragment extends Fragment implements ReMapKeyResponse {
     int[] tempReciveData ={0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
 
     int[] MapDefault   = {0,1,2,3,4,5,6,7,9,10,11,12,15,16};
-    int[] MapDefault2   = {1,2,3,4,5,6,7,8, 12,9,10,11,12,0,0,13,14,11,15,0,0,0,0,0,10,9,0};
+    // Slot 18 has no key on this page (the keys are 1 to 14), so the default leaves it at 0.
+    int[] MapDefault2   = {1,2,3,4,5,6,7,8, 12,9,10,11,12,0,0,13,14,11,0,0,0,0,0,0,10,9,0};
     boolean[] DefaultFlag = new boolean[14];
     boolean bSetDefault=false;
     public static final int ATTCH_MainPageFragment=2;
@@ -435,6 +436,11 @@ public class Remap_switchFragment extends Fragment implements ReMapKeyResponse {
         }
 
         File file = new File(getActivity().getFilesDir() + "/Config/"+ModeNick[Global.setConfig.iMode-1]+"/"+ sConfigName+".txt");
+        // A name with a folder separator would leave the mode folder, so it is a failed save.
+        if (sConfigName.contains(File.separator)) {
+            ShowSaveConfigError();
+            return;
+        }
         if(!file.exists()){
             try {
                 file.createNewFile();
@@ -442,10 +448,9 @@ public class Remap_switchFragment extends Fragment implements ReMapKeyResponse {
 
             }
         }
-        try {
-            // FileWriter without the append flag truncates the file, so a file with the same name
-            // is replaced, not extended.
-            FileWriter writer = new FileWriter(file);
+        // FileWriter without the append flag truncates the file, so a file with the same name
+        // is replaced, not extended.
+        try (FileWriter writer = new FileWriter(file)) {
             writer.append(Integer.toString(Global.setConfig.iMode) + ",");
             writer.append(Integer.toString(Global.setConfig.iFeedBackPW) + ",");
             writer.append(Integer.toString(Global.setConfig.iRotation) + ",");
@@ -496,6 +501,8 @@ public class Remap_switchFragment extends Fragment implements ReMapKeyResponse {
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
+            ShowSaveConfigError();
+            return;
         }
 
         if(progressDialog!=null){

@@ -88,13 +88,14 @@ public class Remap_xbox1Fragment extends Fragment implements ReMapKeyResponse {
 
     /**
      * Preset loaded by the default button. It must stay exactly as long as tempSet (27), because
-     * that loop indexes both arrays by tempSet.length.
+     * that loop indexes both arrays by tempSet.length. Slot 18 has no key on this page (the keys
+     * are 1 to 14), so it stays 0.
      */
     int[] MapDefault2 = {1,2,3,4,
                         5,6,7,8,
                         12,9,10,11,
                         12,0,0,13,
-                        14,11,15,0,
+                        14,11,0,0,
                         0,0,0,0,
                         10,9,0};
 
@@ -497,6 +498,11 @@ public class Remap_xbox1Fragment extends Fragment implements ReMapKeyResponse {
         if (!fileDir.exists())
             fileDir.mkdirs();
         File file = new File(getActivity().getFilesDir() + "/Config/"+ModeNick[Global.setConfig.iMode-1] +"/"+sConfigName+".txt");
+        // A name with a folder separator would leave the mode folder, so it is a failed save.
+        if (sConfigName.contains(File.separator)) {
+            ShowSaveConfigError();
+            return;
+        }
         if (!file.exists())
             try {
                 file.createNewFile();
@@ -504,11 +510,9 @@ public class Remap_xbox1Fragment extends Fragment implements ReMapKeyResponse {
             }
 
 
-        try {
-
-            // FileWriter without the append flag truncates, so an existing config of the same name
-            // is replaced.
-            FileWriter fileWriter = new FileWriter(file);
+        // FileWriter without the append flag truncates, so an existing config of the same name
+        // is replaced.
+        try (FileWriter fileWriter = new FileWriter(file)) {
             // The line has 37 comma-separated integers with no trailing comma: 10 header values
             // (mode, feedback, rotation, language, reserved 1-6), then the 27 remap values in
             // tempSet order.
@@ -564,6 +568,8 @@ public class Remap_xbox1Fragment extends Fragment implements ReMapKeyResponse {
         } catch (IOException e) {
 
             e.printStackTrace();
+            ShowSaveConfigError();
+            return;
         }
         // Nulling the field makes a later dismissal in ShowSaveConfigError a no-op.
         if( progressDialog!=null){

@@ -74,9 +74,10 @@ public static BaseConfig ReciveWheelData = new BaseConfig();
     int[] MapDefault = {0, 1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 12, 15, 16};
     /**
      * Defaults copied slot by slot into tempSet, so its length must stay equal to tempSet's 27 or
-     * the Default loop runs out of bounds.
+     * the Default loop runs out of bounds. Slot 18 has no key on this page (the keys are 1 to
+     * 14), so it stays 0.
      */
-    int[] MapDefault2 = {1, 2, 3, 4, 5, 6, 7, 8, 12, 9, 10, 11, 12, 0, 0, 13, 14, 11, 15, 0, 0, 0, 0, 0, 10, 9, 0};
+    int[] MapDefault2 = {1, 2, 3, 4, 5, 6, 7, 8, 12, 9, 10, 11, 12, 0, 0, 13, 14, 11, 0, 0, 0, 0, 0, 0, 10, 9, 0};
     boolean[] DefaultFlag = new boolean[14];
     boolean bSetDefault = false;
     ArrayList<custom_RemapKey_Item> Custom_RemapKey_Item_Array = new ArrayList<custom_RemapKey_Item>();
@@ -533,9 +534,10 @@ public static BaseConfig ReciveWheelData = new BaseConfig();
     }
 
     /**
-     * Writes the current Global.setConfig to files/Config/<mode folder>/<name>.txt. It finishes
-     * the save flow: it closes the progress dialog and records the name as both the saved and
-     * loaded config name.
+     * Writes the current Global.setConfig to files/Config/<mode folder>/<name>.txt. Once written,
+     * it finishes the save flow: it closes the progress dialog and records the name as both the
+     * saved and loaded config name. A name with a folder separator or a failed write shows the
+     * save error instead.
      */
     public void SaveConfig() {
 
@@ -546,6 +548,11 @@ public static BaseConfig ReciveWheelData = new BaseConfig();
         // A config with the same name in the same mode folder is replaced, because FileWriter
         // truncates the file.
         File file = new File(getActivity().getFilesDir() + "/Config/" + ModeNick[Global.setConfig.iMode - 1] + "/" + sConfigName + ".txt");
+        // A name with a folder separator would leave the mode folder, so it is a failed save.
+        if (sConfigName.contains(File.separator)) {
+            ShowSaveConfigError();
+            return;
+        }
         if (!file.exists()) {
             try {
                 file.createNewFile();
@@ -553,8 +560,7 @@ public static BaseConfig ReciveWheelData = new BaseConfig();
             }
         }
 
-        try {
-            FileWriter writer = new FileWriter(file);
+        try (FileWriter writer = new FileWriter(file)) {
             // The file is one line of 37 comma-separated integers with no trailing comma: 10
             // general settings, then the 27 remap slots in tempSet order. Readers depend on this
             // exact order.
@@ -599,6 +605,8 @@ public static BaseConfig ReciveWheelData = new BaseConfig();
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
+            ShowSaveConfigError();
+            return;
         }
 
         // Nulled after dismissal so a later dismiss path does not close the same dialog twice.

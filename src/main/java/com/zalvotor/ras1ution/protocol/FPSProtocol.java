@@ -534,9 +534,7 @@ public class FPSProtocol implements BluetoothLEClass.OnIMBluetoothLEListener, My
      */
     private String[] readHexString(File fwFile) {
         List<String> fwValueList = new ArrayList<>();
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(fwFile)));
-
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(fwFile)))) {
             String temp;
             int i = 0;
             while ((temp = bufferedReader.readLine()) != null) {
@@ -604,7 +602,7 @@ public class FPSProtocol implements BluetoothLEClass.OnIMBluetoothLEListener, My
     public String convertBytesToHexString(byte[] data) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < data.length; i++) {
-            String hex = fillPreZero(Integer.toHexString(data[i]));
+            String hex = fillPreZero(Integer.toHexString(data[i] & 0xFF));
             sb.append(hex);
         }
         return sb.toString();
@@ -898,11 +896,12 @@ public class FPSProtocol implements BluetoothLEClass.OnIMBluetoothLEListener, My
                 BaseGlobal.printLog("d", TAG, "SoleProtocol \u5168\u90e8\u63a5\u6536\u5b8c message -> " + message);
 
                 //====== 依長度切割字串 ======
-                while (allReceivedCommand.length() != 0) {
+                while (allReceivedCommand.length() >= 4
+                        && allReceivedCommand.length() >= getCorrectLength(allReceivedCommand.toString())) {
 
                     // Each pass cuts one frame off the front of the buffer, so several frames that
-                    // arrived together are handled in order. The loop ends when the buffer is
-                    // empty.
+                    // arrived together are handled in order. The loop ends when the buffer holds no
+                    // whole frame; the start of one stays for the next notification to complete.
                     message = allReceivedCommand.toString();
                     lengthCorrect = getCorrectLength(message);
                     message = allReceivedCommand.substring(0, lengthCorrect);
@@ -1011,8 +1010,8 @@ public class FPSProtocol implements BluetoothLEClass.OnIMBluetoothLEListener, My
                 if (data.equals("FF") || data.equals("FE")) {
                     onDataResponseListener.onResponseSaveConfig(false);
                 } else {
-                    int iDbReport = Integer.parseInt(String.valueOf(data.charAt(0)));
-                    int iFWReport = Integer.parseInt(String.valueOf(data.charAt(1)));
+                    int iDbReport = Integer.parseInt(String.valueOf(data.charAt(0)), 16);
+                    int iFWReport = Integer.parseInt(String.valueOf(data.charAt(1)), 16);
                     onDataResponseListener.onResponseSaveConfig(true);
                 }
                 return;
@@ -1174,8 +1173,9 @@ public class FPSProtocol implements BluetoothLEClass.OnIMBluetoothLEListener, My
                 break;
 
             default:
-                // An unknown command code counts as a receive error.
-                receiveError(data);
+                // An unknown command code counts as a receive error. The frame has already left the
+                // buffer, so the frames after it stay.
+                ++receiveErrorCount;
                 return;
         }
         receiveErrorCount = 0;  // 清除接收錯誤次數
