@@ -155,9 +155,7 @@ public class RemapTest extends AppTestBase {
         clickInDialog(R.id.remp_help_back_image);
 
         device.refuseSave = true;
-        click(R.id.remap_ps4_save_button);
-        ((EditText) dialog().findViewById(R.id.input_name_2_editText)).setText("Default");
-        clickInDialog(R.id.input_name_2_save_button);
+        save("remap_ps4", "Default");
         waitForDialog("The config could not be saved.");
         device.refuseSave = false;
         clickInDialog(R.id.custom_dialog2_check2_text);

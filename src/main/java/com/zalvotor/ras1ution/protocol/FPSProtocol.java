@@ -896,14 +896,16 @@ public class FPSProtocol implements BluetoothLEClass.OnIMBluetoothLEListener, My
                 BaseGlobal.printLog("d", TAG, "SoleProtocol \u5168\u90e8\u63a5\u6536\u5b8c message -> " + message);
 
                 //====== 依長度切割字串 ======
-                while (allReceivedCommand.length() >= 4
-                        && allReceivedCommand.length() >= getCorrectLength(allReceivedCommand.toString())) {
+                while (allReceivedCommand.length() >= 4) {
 
                     // Each pass cuts one frame off the front of the buffer, so several frames that
                     // arrived together are handled in order. The loop ends when the buffer holds no
                     // whole frame; the start of one stays for the next notification to complete.
                     message = allReceivedCommand.toString();
                     lengthCorrect = getCorrectLength(message);
+                    if (message.length() < lengthCorrect) {
+                        break;
+                    }
                     message = allReceivedCommand.substring(0, lengthCorrect);
                     BaseGlobal.printLog("d", TAG, "SoleProtocol \u958b\u59cb\u89e3\u6790 message -> " + message);
                     BaseGlobal.printLog("d", TAG, "SoleProtocol \u958b\u59cb\u89e3\u6790 New lengthCorrect -> " + lengthCorrect);
