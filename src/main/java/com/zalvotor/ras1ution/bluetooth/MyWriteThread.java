@@ -1,6 +1,7 @@
 package com.zalvotor.ras1ution.bluetooth;
 
 import com.zalvotor.ras1ution.AppUtils.BaseGlobal;
+import com.zalvotor.ras1ution.BTLib.BluetoothLEClass;
 import com.zalvotor.ras1ution.BTLib.WriteThread;
 
 public class MyWriteThread extends WriteThread {
@@ -91,7 +92,7 @@ public class MyWriteThread extends WriteThread {
             if (myBluetooth.sendCount >= disconnectCount) {
                 BaseGlobal.printLog("e", TAG, "回覆超時 自動斷線!");
                 myBluetooth.sendCount = 0;
-                myBluetooth.disconnect(18);
+                myBluetooth.disconnect(BluetoothLEClass.STATUS_DISCONNECT);
             } else {
                 // Commands with these prefixes are removed from the queue once sent. Anything else
                 // stays at index 0 and is sent again on the next call.

@@ -250,7 +250,7 @@ public class FPSProtocol implements BluetoothLEClass.OnIMBluetoothLEListener, My
     public void connect(String macAddr) {
         if (isSimulationMode) {
             // In simulation, any pending message 0 is dropped. After 1.5 s, message 101 reports
-            // Connected through connectionStatus(17).
+            // Connected through connectionStatus(STATUS_CONNECTED).
             mHandler.removeMessages(0);
             cancelSimulationTimer();
             simulationTimer = new Timer();
@@ -274,7 +274,7 @@ public class FPSProtocol implements BluetoothLEClass.OnIMBluetoothLEListener, My
         if (isSimulationMode) {
             onConnectStateListener.onConnectionState(ConnectState.Disconnect);
         } else {
-            myBluetooth.disconnect(18);
+            myBluetooth.disconnect(BluetoothLEClass.STATUS_DISCONNECT);
         }
     }
 
@@ -835,19 +835,19 @@ public class FPSProtocol implements BluetoothLEClass.OnIMBluetoothLEListener, My
         BaseGlobal.printLog("d", "test", "FPSProtocol-------" + "connectionStatus   = " + status);
         // An unlisted status leaves mConnectState as it was, and that value is still passed on.
         switch (status) {
-            case 17:
+            case BluetoothLEClass.STATUS_CONNECTED:
                 // A new connection starts with an empty receive buffer, so leftovers from the last
                 // link cannot prefix new frames.
                 allReceivedCommand = new StringBuilder();
                 mConnectState = ConnectState.Connected;
                 break;
-            case 4:
+            case BluetoothLEClass.STATUS_SCAN_FINISH:
                 mConnectState = ConnectState.ScanFinish;
                 break;
-            case 18:
+            case BluetoothLEClass.STATUS_DISCONNECT:
                 mConnectState = ConnectState.Disconnect;
                 break;
-            case 20:
+            case BluetoothLEClass.STATUS_CONNECT_TIMEOUT:
                 mConnectState = ConnectState.ConnectTimeout;
                 break;
         }
@@ -1316,7 +1316,7 @@ public class FPSProtocol implements BluetoothLEClass.OnIMBluetoothLEListener, My
                     break;
 
                 case 101:
-                    connectionStatus(17);
+                    connectionStatus(BluetoothLEClass.STATUS_CONNECTED);
                     break;
             }
         }
