@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.zalvotor.ras1ution.AppUtils.FwDownloader;
 import com.zalvotor.ras1ution.AppUtils.Global;
+import com.zalvotor.ras1ution.BTLib.BluetoothLEClass;
 import com.zalvotor.ras1ution.custom.CustomDialog;
 import com.zalvotor.ras1ution.fragment.AboutFragment;
 import com.zalvotor.ras1ution.fragment.BTDeviceListFragment;
@@ -249,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements FPSProtocol.OnCon
      * Codes 1 and 100 both reconnect on RESULT_OK; only 100 ends the task otherwise.
      */
     public void onActivityResult(int requestCode , int resultCode , Intent data) {
-        if(requestCode==1) {
+        if(requestCode==BluetoothLEClass.REQUEST_ENABLE_BT) {
             if (resultCode == RESULT_OK) {
                 connectBT();
             }
@@ -516,12 +517,11 @@ public class MainActivity extends AppCompatActivity implements FPSProtocol.OnCon
                 Log.w("d", String.format("[onConnectionState] BT disconnected"));
 
                 // What a disconnect does depends on the attached page. Index 0 (nothing attached
-                // yet) reconnects silently to LAST_CONNECT_ID. Index 3 is ATTCH_FwUpdateFragment.
-                // Any other page only clears the busy dialog.
+                // yet) reconnects silently to LAST_CONNECT_ID. Any other page only clears the busy dialog.
                 if(Global.iAttchFragmentIndex==0){
                     String sLastID = preferences.getString("LAST_CONNECT_ID", "");
                     protocol.connect(sLastID);
-                }else if(Global.iAttchFragmentIndex==3){
+                }else if(Global.iAttchFragmentIndex==ATTCH_FwUpdateFragment){
                     if(progressDialog!=null) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -569,7 +569,6 @@ public class MainActivity extends AppCompatActivity implements FPSProtocol.OnCon
                             return;
                         }
                     }
-                    String[] ss = new String[Global.macAddressList.size()];
                     FragmentManager manager = getSupportFragmentManager();
                     FragmentTransaction transaction = manager.beginTransaction();
                     BTDeviceListFragment bTDeviceListFragment = new BTDeviceListFragment();
