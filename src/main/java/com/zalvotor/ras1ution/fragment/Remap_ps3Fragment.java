@@ -790,40 +790,13 @@ public class  Remap_ps3Fragment extends Fragment implements ReMapKeyResponse {
         // 7 bytes as 14 hex characters
         if (sData.length() == 14) {
 
-            String tempV1 = "";
-            tempV1 = sData.substring(0, 2);
-            Long lV = Long.parseLong(tempV1, 16);
-            int Data0 = lV.intValue();
-
-            String tempV2 = "";
-            tempV2 = sData.substring(2, 4);
-            lV = Long.parseLong(tempV2, 16);
-            int Data1 = lV.intValue();
-
-            String tempV3 = "";
-            tempV3 = sData.substring(4, 6);
-            lV = Long.parseLong(tempV3, 16);
-            int Data2 = lV.intValue();
-
-            String tempV4 = "";
-            tempV4 = sData.substring(6, 8);
-            lV = Long.parseLong(tempV4, 16);
-            int Data3 = lV.intValue();
-
-            String tempV5 = "";
-            tempV5 = sData.substring(8, 10);
-            lV = Long.parseLong(tempV5, 16);
-            int Data4 = lV.intValue();
-
-            String tempV6 = "";
-            tempV6 = sData.substring(10, 12);
-            lV = Long.parseLong(tempV6, 16);
-            int Data5 = lV.intValue();
-
-            String tempV7 = "";
-            tempV7 = sData.substring(12, 14);
-            lV = Long.parseLong(tempV7, 16);
-            int Data6 = lV.intValue();
+            int Data0 = (int) Long.parseLong(sData.substring(0, 2), 16);
+            int Data1 = (int) Long.parseLong(sData.substring(2, 4), 16);
+            int Data2 = (int) Long.parseLong(sData.substring(4, 6), 16);
+            int Data3 = (int) Long.parseLong(sData.substring(6, 8), 16);
+            int Data4 = (int) Long.parseLong(sData.substring(8, 10), 16);
+            int Data5 = (int) Long.parseLong(sData.substring(10, 12), 16);
+            int Data6 = (int) Long.parseLong(sData.substring(12, 14), 16);
 
 
                 //---------------ButtonData--------------------------

@@ -793,7 +793,7 @@ public class FPSProtocol implements BluetoothLEClass.OnIMBluetoothLEListener, My
         StringBuilder hexString = new StringBuilder();
         char[] chars = value.toCharArray();
         for (char ch : chars) {
-            hexString.append(Integer.toHexString((int) ch));
+            hexString.append(Integer.toHexString(ch));
         }
         return hexString.toString();
     }
@@ -1127,8 +1127,7 @@ public class FPSProtocol implements BluetoothLEClass.OnIMBluetoothLEListener, My
                 // The listener hears true before the checksum is compared. The outcome is only in
                 // fwUpdateResult: 1 on a match, 2 otherwise.
                 onDataResponseListener.onResponseFWUpdateResult2(true);
-                String sCodeCheckSum = "";
-                sCodeCheckSum = sCodeCheckSum + Global.newFwCodeCheckSum.toUpperCase();
+                String sCodeCheckSum = Global.newFwCodeCheckSum.toUpperCase();
                 if (sCodeCheckSum.compareTo(data) == 0) {
                     fwUpdateResult = 1;
                 } else {
