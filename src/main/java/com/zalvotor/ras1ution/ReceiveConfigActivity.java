@@ -55,7 +55,7 @@ public class ReceiveConfigActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case DO_INIT:
-                    startInitBrew();
+                    startInitCountDown();
                     break;
 
             }
@@ -580,7 +580,7 @@ public class ReceiveConfigActivity extends AppCompatActivity {
         alertD.show();
     }
 
-    public void startInitBrew(){
+    public void startInitCountDown(){
         // Parsing waits a further 500 ms; the 100 ms ticks do nothing.
         InitCountDownTimer = new CountDownTimer(500, 100) {
             @Override

@@ -54,9 +54,9 @@ public class FwDownloader extends AsyncTask<Void, Void, Void> {
             }
 
             if (!isDownloadSuccessful) {
-                File file2 = new File(Global.newFwClientPath);
+                File file = new File(Global.newFwClientPath);
                 Log.d(TAG, String.format("[doInBackground] Global.newFwClientPath: %s", Global.newFwClientPath));
-                if (file2.exists()) file2.delete();
+                if (file.exists()) file.delete();
                 Global.newFwDownloadResult = 5;
             } else {
                 Global.newFwDownloadResult = 1;

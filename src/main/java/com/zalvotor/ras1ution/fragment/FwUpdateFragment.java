@@ -67,7 +67,7 @@ public class FwUpdateFragment extends Fragment {
                 case DO_INIT:
                     // The dialog cannot be cancelled; the timer started below dismisses it.
                     progressDialog = ProgressDialog.show(getContext(), getString(R.string.config_load), getString(R.string.wait), true, false);
-                    startInitBrew();
+                    startInitCountDown();
                     break;
 
             }
@@ -236,7 +236,7 @@ public class FwUpdateFragment extends Fragment {
             alertD.show();
         }
     }
-    public void startInitBrew() {
+    public void startInitCountDown() {
         // Only onFinish matters. After 2000 ms the loading dialog closes and the firmware list
         // download starts.
         InitCountDownTimer = new CountDownTimer(2000, 100) {
